@@ -126,6 +126,7 @@ public class AndroidLocalNotifications extends BroadcastReceiver {
 		Activity activity = UnityPlayer.currentActivity;
         Intent notificationIntent = new Intent(activity, AndroidLocalNotifications.class);
         int flag = 0;
+        notificationIntent.putExtra(NOTIFICATION_ID, requestId);
         if (notification != null)
         {
         	notificationIntent.putExtra(NOTIFICATION, notification);
@@ -133,7 +134,6 @@ public class AndroidLocalNotifications extends BroadcastReceiver {
         else
         {
         	// Only look up an existing intent; returns null if none was scheduled
-        	notificationIntent.putExtra(NOTIFICATION_ID, requestId);
         	flag = PendingIntent.FLAG_NO_CREATE;
         }
         PendingIntent broadcast = PendingIntent.getBroadcast(activity, requestId, notificationIntent, flag);
@@ -144,8 +144,7 @@ public class AndroidLocalNotifications extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = (Notification) intent.getParcelableExtra(NOTIFICATION);
-        // The scheduling path puts only the NOTIFICATION extra on the intent, so id falls back to
-        // 0 when NOTIFICATION_ID is absent.
+        // Each notification is posted under its request id, so one doesn't replace another.
         int id = intent.getIntExtra(NOTIFICATION_ID, 0);
         notificationManager.notify(id, notification);
 	}
