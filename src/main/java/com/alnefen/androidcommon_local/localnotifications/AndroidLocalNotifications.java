@@ -93,10 +93,13 @@ public class AndroidLocalNotifications extends BroadcastReceiver {
 		if (tickerStr != null && tickerStr.length() > 0)
 			builder.setTicker(tickerStr);
 
+		// A notification without a valid small icon can't be posted, so the app's icon is the default.
+		builder.setSmallIcon(context.getApplicationInfo().icon);
 		if (smallIcon != null && smallIcon.length() > 0) {
 			// getIdentifier returns 0 when no drawable of that name exists.
 			int smallIconId = res.getIdentifier(smallIcon, "drawable", context.getPackageName());
-			builder.setSmallIcon(smallIconId);
+			if (smallIconId != 0)
+				builder.setSmallIcon(smallIconId);
 		}
 
 		if (largeIcon != null && largeIcon.length() > 0) {
@@ -125,7 +128,7 @@ public class AndroidLocalNotifications extends BroadcastReceiver {
 	{
 		Activity activity = UnityPlayer.currentActivity;
         Intent notificationIntent = new Intent(activity, AndroidLocalNotifications.class);
-        int flag = 0;
+        int flag = PendingIntent.FLAG_UPDATE_CURRENT; // a rescheduled id carries its new notification
         notificationIntent.putExtra(NOTIFICATION_ID, requestId);
         if (notification != null)
         {

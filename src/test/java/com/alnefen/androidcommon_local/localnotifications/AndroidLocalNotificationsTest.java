@@ -92,7 +92,9 @@ public class AndroidLocalNotificationsTest {
 		assertTrue((n.flags & Notification.FLAG_AUTO_CANCEL) != 0);
 		assertEquals(GAME, shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 
-		n = AndroidLocalNotifications.createNotification(7, "Title", "Text", "", 0, 0, 0, "", "", 0, GAME);
+		UnityPlayer.currentActivity.getApplicationInfo().icon = android.R.drawable.star_on;
+		n = AndroidLocalNotifications.createNotification(7, "Title", "Text", "", 0, 0, 0, "", "nosuch", 0, GAME);
+		assertEquals(android.R.drawable.star_on, n.icon);
 		assertNull(n.tickerText);
 		assertNull(n.sound);
 		assertNull(n.vibrate);
@@ -102,6 +104,7 @@ public class AndroidLocalNotificationsTest {
 	@Test
 	public void receiverShowsEachNotificationUnderItsRequestId() {
 		schedule(1, 1);
+		AndroidLocalNotifications.SetNotification(2, 0, "Old", "Old", "", 0, 0, 0, "", "", 0, 1, GAME);
 		schedule(2, 1);
 		fireAll();
 		StatusBarNotification[] shown = nm.getActiveNotifications();
