@@ -139,14 +139,13 @@ public class AndroidLocalNotifications extends BroadcastReceiver {
         	// Only look up an existing intent; returns null if none was scheduled
         	flag = PendingIntent.FLAG_NO_CREATE;
         }
-        PendingIntent broadcast = PendingIntent.getBroadcast(activity, requestId, notificationIntent, flag);
-        return broadcast;
+        return PendingIntent.getBroadcast(activity, requestId, notificationIntent, flag);
 	}
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = (Notification) intent.getParcelableExtra(NOTIFICATION);
+        Notification notification = intent.getParcelableExtra(NOTIFICATION);
         // Each notification is posted under its request id, so one doesn't replace another.
         int id = intent.getIntExtra(NOTIFICATION_ID, 0);
         notificationManager.notify(id, notification);
