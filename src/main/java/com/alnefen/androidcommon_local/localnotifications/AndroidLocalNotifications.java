@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
@@ -115,7 +116,7 @@ public class AndroidLocalNotifications extends BroadcastReceiver {
 			builder.setVibrate(new long[] { 1000, 1000 });
 
 		if (lights == 1)
-			builder.setLights(0xFF00FF00, 3000, 3000);
+			builder.setLights(Color.GREEN, 3000, 3000);
 
 		return builder.build();
 	}
